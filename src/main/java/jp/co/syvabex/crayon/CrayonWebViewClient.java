@@ -186,7 +186,7 @@ public class CrayonWebViewClient extends WebViewClient {
                         stopPageLoading(view);
                         String language = Uri.parse(url).getQueryParameter("language");
                         if (language != null) {
-                            mainActivity.changeLanguage(language);
+                            mainActivity.applyLanguage(language);
                         }
                         return true;
                     }

@@ -744,7 +744,7 @@ public class MainActivity extends AppCompatActivity {
     private class JsBridge {
         @JavascriptInterface
         public void submitLogin(String user, String password) {
-            AppUrls.onSubmitLogin(MainActivity.this, user, password);
+            AppUrls.registerAccount(MainActivity.this, user, password);
         }
     }
 
