@@ -80,7 +80,7 @@ public class PlayBillingService {
 
     /** The Intent that opens the purchase screen, or null for a product that isn't listed as that type. */
     public Intent getBuyIntent(String packageName, String sku, String itemType, String extraData) {
-        if (!isBillingSupported(itemType) || typeOf(sku) == null || !typeOf(sku).equals(itemType)) return null;
+        if (!itemType.equals(typeOf(sku))) return null;
         return new Intent(ACTION_PURCHASE_SCREEN)
                 .putExtra("packageName", packageName)
                 .putExtra("productId", sku)
@@ -106,6 +106,7 @@ public class PlayBillingService {
     public void recordBought(String sku) {
         if (typeOf(sku) == null) throw new IllegalArgumentException("Not listed: " + sku);
         long now = System.currentTimeMillis();
+        String token = UUID.randomUUID().toString();
         String data;
         try {
             data = new JSONObject()
@@ -113,20 +114,20 @@ public class PlayBillingService {
                     .put("packageName", "jp.co.syvabex.crayon")
                     .put("productId", sku)
                     .put("purchaseTime", now)
-                    .put("purchaseToken", UUID.randomUUID().toString())
+                    .put("purchaseToken", token)
                     .toString();
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        owned.edit().putString("data." + sku, data).putString("signature." + sku, sign(data)).commit();
+        owned.edit().putString("data." + sku, data).putString("signature." + sku, sign(data))
+                .putString("token." + sku, token).commit();
     }
 
     /** Consumes the owned purchase with that token, so it is no longer owned. */
     public int consumePurchase(String purchaseToken) {
         for (String[] product : LISTING) {
-            String data = owned.getString("data." + product[0], null);
-            if (data != null && data.contains("\"purchaseToken\":\"" + purchaseToken + "\"")) {
-                owned.edit().remove("data." + product[0]).remove("signature." + product[0]).commit();
+            if (purchaseToken.equals(owned.getString("token." + product[0], null))) {
+                owned.edit().remove("data." + product[0]).remove("signature." + product[0]).remove("token." + product[0]).commit();
                 return RESULT_OK;
             }
         }

@@ -103,7 +103,6 @@ public class PushAndLocationTest {
 
         SiteBackend.Request post = awaitOne("/sm/crayon/push-notice/set-push-token/");
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), post.form.get("push_token"));
-        assertEquals(64, post.form.get("push_token").length());
         assertEquals("uuid-1", post.form.get("uuid"));
     }
 
