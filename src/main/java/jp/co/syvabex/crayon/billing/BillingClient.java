@@ -62,7 +62,6 @@ public class BillingClient {
     // 実行中の購入フロー
     private boolean purchaseFlowInProgress = false;
     private int pendingRequestCode = 0;
-    private String pendingItemType = null;
     private PurchaseListener pendingListener = null;
 
     public BillingClient(Context context, String publicKey) {
@@ -125,7 +124,7 @@ public class BillingClient {
             for (String itemType : new String[] {ITEM_TYPE_INAPP, ITEM_TYPE_SUBS}) {
                 if (itemType.equals(ITEM_TYPE_SUBS) && !subscriptionsSupported) continue;
                 for (String[] owned : service.getPurchases(itemType)) {
-                    inventory.addPurchase(new Purchase(itemType, owned[0], owned[1]));
+                    inventory.addPurchase(new Purchase(owned[0], owned[1]));
                 }
                 if (querySkuDetails && skus != null) {
                     for (String details : service.getSkuDetails(itemType, skus)) {
@@ -181,7 +180,6 @@ public class BillingClient {
 
         purchaseFlowInProgress = true;
         pendingRequestCode = requestCode;
-        pendingItemType = itemType;
         pendingListener = listener;
         logDebug("Launching buy intent for " + sku + ". Request code: " + requestCode);
         activity.startActivityForResult(buyIntent, requestCode);
@@ -196,7 +194,6 @@ public class BillingClient {
         if (!purchaseFlowInProgress || requestCode != pendingRequestCode) return false;
 
         PurchaseListener listener = pendingListener;
-        String itemType = pendingItemType;
         purchaseFlowInProgress = false;
         pendingListener = null;
 
@@ -217,7 +214,7 @@ public class BillingClient {
                 result = new BillingResult(BillingResult.RESULT_ERROR, "Purchase data or signature is missing.");
             } else {
                 try {
-                    purchase = new Purchase(itemType, purchaseData, signature);
+                    purchase = new Purchase(purchaseData, signature);
                     result = new BillingResult(BillingResult.RESULT_OK, "Success");
                 } catch (JSONException e) {
                     result = new BillingResult(BillingResult.RESULT_ERROR, "Failed to parse purchase data.");

@@ -24,10 +24,6 @@ public class BillingResult {
         this.message = message;
     }
 
-    public int getResponse() {
-        return this.response;
-    }
-
     public String getMessage() {
         return this.message;
     }

@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public class Purchase {
 
-    private final String itemType;
     private final String purchaseData;
     private final String signature;
     private final String sku;
@@ -18,18 +17,13 @@ public class Purchase {
     /**
      * @throws JSONException 購入情報がJSONとして読めない場合
      */
-    public Purchase(String itemType, String purchaseData, String signature) throws JSONException {
+    public Purchase(String purchaseData, String signature) throws JSONException {
         JSONObject json = new JSONObject(purchaseData);
-        this.itemType = itemType;
         this.purchaseData = purchaseData;
         this.signature = signature;
         this.sku = json.optString("productId");
         this.orderId = json.optString("orderId");
         this.token = json.optString("purchaseToken");
-    }
-
-    public String getItemType() {
-        return this.itemType;
     }
 
     public String getSku() {
@@ -57,6 +51,6 @@ public class Purchase {
 
     @Override
     public String toString() {
-        return "Purchase(type:" + this.itemType + "): " + this.purchaseData;
+        return "Purchase: " + this.purchaseData;
     }
 }
