@@ -122,7 +122,6 @@ public class BillingClient {
         BillingResult result = new BillingResult(BillingResult.RESULT_OK, "Inventory refresh successful.");
         try {
             for (String itemType : new String[] {ITEM_TYPE_INAPP, ITEM_TYPE_SUBS}) {
-                if (itemType.equals(ITEM_TYPE_SUBS) && !subscriptionsSupported) continue;
                 for (String[] owned : service.getPurchases(itemType)) {
                     inventory.addPurchase(new Purchase(owned[0], owned[1]));
                 }
@@ -158,17 +157,10 @@ public class BillingClient {
             throw new IllegalStateException("Can't start purchase flow for " + sku + " because another purchase flow is in progress.");
         }
 
-        final BillingResult failure;
-        Intent buyIntent = null;
-        if (itemType.equals(ITEM_TYPE_SUBS) && !subscriptionsSupported) {
-            failure = new BillingResult(BillingResult.RESULT_BILLING_UNAVAILABLE, "Subscriptions are not available.");
-        } else {
-            buyIntent = service.getBuyIntent(context.getPackageName(), sku, itemType, extraData);
-            failure = buyIntent == null
-                    ? new BillingResult(BillingResult.RESULT_ITEM_UNAVAILABLE, "Unable to buy item: " + sku)
-                    : null;
-        }
-        if (failure != null) {
+        // 購入できない商品(サブスクリプション非対応の端末の定期購入を含む)には購入画面が無い
+        Intent buyIntent = service.getBuyIntent(context.getPackageName(), sku, itemType, extraData);
+        if (buyIntent == null) {
+            final BillingResult failure = new BillingResult(BillingResult.RESULT_ITEM_UNAVAILABLE, "Unable to buy item: " + sku);
             deliver(new Runnable() {
                 @Override
                 public void run() {
