@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.webkit.CookieManager;
-import android.webkit.WebView;
 
 import com.android.vending.billing.PlayBillingService;
 
@@ -103,8 +102,7 @@ public class BillingTest {
     public void ownedPlanAtStartGoesIntoLoginFormAndUpgradePage() {
         store.recordBought(PLAN);
         MainActivity activity = launch();
-        WebView webView = webView(activity);
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, loadedUrl(activity));
+        pageFinished(activity, loadedUrl(activity));
 
         String[] owned = store.getPurchases("subs").get(0);
         assertEquals("javascript:document.forms['crayonLogin'].INAPP_PURCHASE_DATA.value = '" + owned[0] + "';"

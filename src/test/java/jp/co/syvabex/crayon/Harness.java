@@ -51,6 +51,12 @@ final class Harness {
         return handled;
     }
 
+    /** The WebView tells the app's WebViewClient that the page at url finished loading. */
+    static void pageFinished(MainActivity activity, String url) {
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+    }
+
     static String loadedUrl(MainActivity activity) {
         return shadowOf(webView(activity)).getLastLoadedUrl();
     }

@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import org.junit.Before;
@@ -75,14 +74,13 @@ public class MainActivityTest {
     public void loginPageFinishedFillsFormAndLogsInOnce() {
         AppUrls.registerAccount(context, "user'1", "pass");
         MainActivity activity = launch();
-        WebView webView = webView(activity);
         String login = loadedUrl(activity);
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, login);
+        pageFinished(activity, login);
         assertEquals("javascript:login();", lastScript(activity));
         assertTrue(MainActivity.isReady);
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, login + "?retry=1");
+        pageFinished(activity, login + "?retry=1");
         assertEquals("javascript:document.forms['crayonLogin'].password.value = 'pass';", lastScript(activity));
         assertEquals(View.GONE, visibility(activity, R.id.progressBar));
     }
@@ -91,13 +89,12 @@ public class MainActivityTest {
     public void firstRunFillsUserWithoutLoginAndPleskGetsLocaleFields() {
         CrayonUtils.saveCredentials(context, "user'1", "pass");
         MainActivity activity = launch();
-        WebView webView = webView(activity);
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, loadedUrl(activity));
+        pageFinished(activity, loadedUrl(activity));
         assertFalse(MainActivity.isReady);
         assertEquals(View.GONE, visibility(activity, R.id.progressBar));
 
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, url(activity, Route.PLESKLOGIN));
+        pageFinished(activity, url(activity, Route.PLESKLOGIN));
         String script = lastScript(activity);
         assertTrue(script, script.startsWith("javascript:document.forms['crayonLogin'].language.value = 'ja';"));
         assertTrue(script, script.contains(".country.value = '") && script.contains(".timezone.value = '"));

@@ -31,7 +31,7 @@ public class StartApp {
         printScreen(activity);
 
         System.out.println("-- the login page finishes loading");
-        shadowOf(Harness.webView(activity)).getWebViewClient().onPageFinished(Harness.webView(activity), Harness.loadedUrl(activity));
+        Harness.pageFinished(activity, Harness.loadedUrl(activity));
         printScreen(activity);
 
         System.out.println("-- the page asks for the plan purchase: hands-crayon-app://purchase?plan=light");
