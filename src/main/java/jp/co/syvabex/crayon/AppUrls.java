@@ -190,6 +190,12 @@ public class AppUrls {
         SharedPreferences pref = context.getSharedPreferences("CrayonHandsSU", Context.MODE_PRIVATE);
         return pref.getBoolean("CRAYON_IS_OVERSEAS_VER_SERVER", false);
     }
+    // サイト(日本語版・海外版)のページかどうか
+    static public boolean isSitePage(String url) {
+        Uri uri = Uri.parse(url == null ? "" : url);
+        return "https".equals(uri.getScheme())
+                && ("cradmin.e-shops.jp".equals(uri.getHost()) || "cradmin-world.e-shops.jp".equals(uri.getHost()));
+    }
     static public boolean isInternalUrl(Context context, String url) {
         if(CrayonUtils.isTablet(context)) {
             if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -237,12 +243,12 @@ public class AppUrls {
     }
     // URLを渡すと、そのQueryパラメータやFragmentをstripして返す。クエリが無い場合はそのまま返す。
     public static String stripQueryAndFragment(String url) {
-        if(Uri.parse(url).getQuery() != null) {
-            url = url.replace("?" + Uri.parse(url).getQuery(), "");
+        if(Uri.parse(url).getEncodedQuery() != null) {
+            url = url.replace("?" + Uri.parse(url).getEncodedQuery(), "");
         }
 
-        if(Uri.parse(url).getFragment() != null) {
-            url = url.replace("#" + Uri.parse(url).getFragment(), "");
+        if(Uri.parse(url).getEncodedFragment() != null) {
+            url = url.replace("#" + Uri.parse(url).getEncodedFragment(), "");
         }
 
         return url;

@@ -163,6 +163,11 @@ public class CrayonWebViewClient extends WebViewClient {
                     return true;
                 }
                 if (scheme.equals("hands-crayon-app")) {
+                    // アプリへの命令はサイトのページからのみ受け付ける
+                    if (!AppUrls.isSitePage(view.getUrl())) {
+                        stopPageLoading(view);
+                        return true;
+                    }
                     String host = Uri.parse(url).getHost();
                     if (host.equals("upgrade")) {
                         stopPageLoading(view);

@@ -81,6 +81,8 @@ public class MainActivity extends AppCompatActivity {
 
     private FirebaseAnalytics analytics;
 
+    private PropertyChangeListener pushListener;
+
     /**
      * 与えられた許可がすべて取得できているか
      *
@@ -593,7 +595,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (UnsupportedOperationException | NullPointerException e) {
                 key = "";
             }
-            String formattedUrl = String.format("%s?key=%s", url, key);
+            String formattedUrl = String.format("%s?key=%s", url, CrayonUtils.urlEncode(key));
             pendingUrl = formattedUrl;
             return true;
         } else if (page.equals("oauth-callback")) {
@@ -720,6 +722,9 @@ public class MainActivity extends AppCompatActivity {
                         launchImageChooser();
                     } else if (Arrays.asList(fileChooserParams.getAcceptTypes()).contains("application/pdf")) {
                         launchPdfChooser();
+                    } else {
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
                     }
                 }
 
@@ -965,7 +970,7 @@ public class MainActivity extends AppCompatActivity {
         setupWebView();
 
         // MyApplication経由でPush通知を受け取った際に代理して処理
-        MyApplication.getInstance().getPushManager().addListener(new PropertyChangeListener() {
+        pushListener = new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
                 if (evt.getSource() instanceof PushManager) {
@@ -991,7 +996,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
+        };
+        MyApplication.getInstance().getPushManager().addListener(pushListener);
 
         // Push通知データを含むIntentを受け取っていた場合は処理
         this.handleNoticeIntent(this.getIntent());
@@ -1000,6 +1006,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        MyApplication.getInstance().getPushManager().removeListener(pushListener);
         // 課金処理の後始末
         billingManager.dispose();
         billingManager = null;
@@ -1032,6 +1039,9 @@ public class MainActivity extends AppCompatActivity {
                         launchImageChooser();
                     } else if (this.pendingMimeType.equals("application/pdf")) {
                         launchPdfChooser();
+                    } else if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(null);
+                        filePathCallback = null;
                     }
                 }
             }
@@ -1104,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
             HttpsURLConnection connection = null;
             StringBuffer sb = new StringBuffer();
             sb.append("log_id=").append(logId);
-            if (logText != null) sb.append("&").append("msg=").append(logText);
+            if (logText != null) sb.append("&").append("msg=").append(CrayonUtils.urlEncode(logText));
             try {
                 connection = (HttpsURLConnection) this.endpointUrl.openConnection();
                 String cookie = cookieManager.getCookie(this.endpoint);
@@ -1181,7 +1191,7 @@ public class MainActivity extends AppCompatActivity {
             if (logText == null) logText = "";
             HttpsURLConnection connection = null;
             StringBuilder sb = new StringBuilder();
-            sb.append("msg=").append(logText);
+            sb.append("msg=").append(CrayonUtils.urlEncode(logText));
             try {
                 connection = (HttpsURLConnection) this.endpointUrl.openConnection();
                 String cookie = cookieManager.getCookie(this.endpoint);

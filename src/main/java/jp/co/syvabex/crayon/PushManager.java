@@ -45,6 +45,10 @@ public class PushManager {
         changeSupport.addPropertyChangeListener(listener);
     }
 
+    public void removeListener(PropertyChangeListener listener) {
+        changeSupport.removePropertyChangeListener(listener);
+    }
+
     /**
      * 受信した通知データをサイトに送り、移動先URLを取得する
      *

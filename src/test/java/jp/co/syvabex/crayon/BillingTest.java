@@ -63,7 +63,7 @@ public class BillingTest {
         idle();
         assertEquals(expected, loadedUrl(activity));
 
-        webView(activity).loadUrl("about:blank");
+        webView(activity).loadUrl(url(activity, Route.TOP));
         assertTrue(open(activity, "hands-crayon-app://upgrade"));
         assertEquals(expected, loadedUrl(activity));
     }

@@ -80,7 +80,7 @@ public class MainActivityTest {
         assertEquals("javascript:login();", lastScript(activity));
         assertTrue(MainActivity.isReady);
 
-        pageFinished(activity, login + "?retry=1");
+        pageFinished(activity, login + "?retry=1&next=%2Fsm%2Fcrayon%2F");
         assertEquals("javascript:document.forms['crayonLogin'].password.value = 'pass';", lastScript(activity));
         assertEquals(View.GONE, visibility(activity, R.id.progressBar));
     }
@@ -196,6 +196,10 @@ public class MainActivityTest {
         submitLogin.invoke(bridge, "u2", "p2");
         assertEquals("u2", CrayonUtils.loadCredential(context, "user"));
         assertEquals("p2", CrayonUtils.loadCredential(context, "key"));
+
+        webView(activity).loadUrl("https://example.com/");
+        assertTrue(open(activity, "hands-crayon-app://setaccount?id=u3&pass=p3"));
+        assertEquals("u2", CrayonUtils.loadCredential(context, "user"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -109,6 +110,7 @@ public class PushAndLocationTest {
     @Test
     public void openedNoticeLoadsSitePageAndSendsItsData() throws Exception {
         AppUrls.saveAppUuid(RuntimeEnvironment.getApplication(), "uuid-2");
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN).putExtra("notice_data", NOTICE));
 
         assertEquals(NOTICE, awaitOne("/sm/crayon/push-notice/get-url/").form.get("notice_data"));
@@ -123,6 +125,7 @@ public class PushAndLocationTest {
         assertEquals(NOTICE, sent.form.get("notice_data"));
         assertEquals("uuid-2", sent.form.get("uuid"));
         assertEquals(SITE + "/gate2/en-gb/sm/crayon/operation/", loadedUrl(activity));
+        assertEquals(url(activity, Route.LOGIN), loadedUrl(closed));
     }
 
     @Test
