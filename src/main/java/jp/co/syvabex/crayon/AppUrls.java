@@ -12,7 +12,7 @@ import java.util.Locale;
 
 public class AppUrls {
     public static void setLocale(Context context) {
-        String language = getLanguage2(context);
+        String language = getLanguage(context);
 
         if (language.equals("en-gb")) {
             language = "en";
@@ -69,7 +69,7 @@ public class AppUrls {
 
     static String currentLanguage = "";
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         if (!currentLanguage.isEmpty()) {
             return currentLanguage;
         }
@@ -110,7 +110,7 @@ public class AppUrls {
     }
 
     static public String getUrl(Context context, Route what) {
-        String lang = getLanguage2(context);
+        String lang = getLanguage(context);
         String URLstr;
         if(lang.equals("ja") && !isOverseasServer(context)) {
             URLstr = "https://cradmin.e-shops.jp/gate2"; // 日本語版
@@ -257,7 +257,7 @@ public class AppUrls {
     public static void registerAccount(Context context, String user, String pass) {
         CrayonUtils.saveCredentials(context, user, pass);
         AppUrls.setNotFirstRun(context.getApplicationContext(), true);
-        if(!getLanguage2(context.getApplicationContext()).equals("ja")) {
+        if(!getLanguage(context.getApplicationContext()).equals("ja")) {
             AppUrls.setOverseasServer(context.getApplicationContext(), true);
         }
     }

@@ -58,7 +58,7 @@ public class CrayonWebViewClient extends WebViewClient {
                     Locale locale = Locale.getDefault();
                     TimeZone timezone = TimeZone.getDefault();
                     // ログインフォームに非表示のフィールドに、言語、国、タイムゾーンの情報を入れる。
-                    String setLanguageStr = "javascript:document.forms['crayonLogin'].language.value = '" + escapeJsString(AppUrls.getLanguage2(mainActivity)) + "';";
+                    String setLanguageStr = "javascript:document.forms['crayonLogin'].language.value = '" + escapeJsString(AppUrls.getLanguage(mainActivity)) + "';";
                     String setCountryStr = "javascript:document.forms['crayonLogin'].country.value = '" + locale.getCountry() + "';";
                     String setTimezoneStr = "javascript:document.forms['crayonLogin'].timezone.value = '" + timezone.getID() + "';";
                     view.evaluateJavascript(setLanguageStr + setCountryStr + setTimezoneStr, null);
@@ -104,7 +104,7 @@ public class CrayonWebViewClient extends WebViewClient {
                     Locale locale = Locale.getDefault();
                     TimeZone timezone = TimeZone.getDefault();
                     // ログインフォームに非表示のフィールドに、言語、国、タイムゾーンの情報を入れる。
-                    String setLanguageStr = "javascript:document.forms['crayonLogin'].language.value = '" + escapeJsString(AppUrls.getLanguage2(mainActivity)) + "';";
+                    String setLanguageStr = "javascript:document.forms['crayonLogin'].language.value = '" + escapeJsString(AppUrls.getLanguage(mainActivity)) + "';";
                     String setCountryStr = "javascript:document.forms['crayonLogin'].country.value = '" + locale.getCountry() + "';";
                     String setTimezoneStr = "javascript:document.forms['crayonLogin'].timezone.value = '" + timezone.getID() + "';";
                     view.evaluateJavascript(setLanguageStr + setCountryStr + setTimezoneStr, null);
