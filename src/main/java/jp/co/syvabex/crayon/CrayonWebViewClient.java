@@ -51,8 +51,8 @@ public class CrayonWebViewClient extends WebViewClient {
         if(activity != null) {
             if (activity instanceof MainActivity) {
                 final MainActivity mainActivity = (MainActivity) activity;
-                String stripedUrl = AppUrls.stripQueryAndFragment(url);
-                if (stripedUrl.equals(AppUrls.getUrl(activity, Route.LOGIN))) {
+                String strippedUrl = AppUrls.stripQueryAndFragment(url);
+                if (strippedUrl.equals(AppUrls.getUrl(activity, Route.LOGIN))) {
                     // JavaScript関数を実行し、WebView上のログインフォームに自動入力する
 
                     Locale locale = Locale.getDefault();
@@ -98,7 +98,7 @@ public class CrayonWebViewClient extends WebViewClient {
                     } else if (!AppUrls.isOverseasServer(mainActivity)) {
                         mainActivity.showLoading(false);
                     }
-                } else if (stripedUrl.equals(AppUrls.getUrl(activity, Route.PLESKLOGIN))) {
+                } else if (strippedUrl.equals(AppUrls.getUrl(activity, Route.PLESKLOGIN))) {
                     // Plesk拡張のログイン
 
                     Locale locale = Locale.getDefault();

@@ -87,11 +87,11 @@ public class MainActivity extends AppCompatActivity {
      * 与えられた許可がすべて取得できているか
      *
      * @param permissions    許可設定一覧
-     * @param grantResulsts 状態一覧
+     * @param grantResults 状態一覧
      * @return 一つでも取得されてない場合はfalse
      */
-    private boolean allPermissionsGranted(String[] permissions, int[] grantResulsts) {
-        for (int result: grantResulsts) {
+    private boolean allPermissionsGranted(String[] permissions, int[] grantResults) {
+        for (int result: grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
