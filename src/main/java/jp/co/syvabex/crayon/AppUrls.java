@@ -63,8 +63,7 @@ public class AppUrls {
 
     public static String getAppUuid(Context context) {
         SharedPreferences pref = context.getSharedPreferences("CrayonHandsSU", Context.MODE_PRIVATE);
-        String uuid = pref.getString("CRAYON_APP_UUID", "");
-        return uuid;
+        return pref.getString("CRAYON_APP_UUID", "");
     }
 
     static String currentLanguage = "";

@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
      * ソフトキーボードの表示状態を監視し、フッターツールバーの表示を切り替えるリスナーを設定
      */
     private void setupKeyboardListener() {
-        final ViewGroup contentView = (ViewGroup)findViewById(android.R.id.content);
+        final ViewGroup contentView = findViewById(android.R.id.content);
         final View rootChild = contentView.getChildAt(0);
         rootChild.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             boolean keyboardOpen;
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
                 if (keyboardOpen != previousKeyboardOpen) {
                     previousKeyboardOpen = keyboardOpen;
                     if (keyboardOpen) {
-                        LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.layoutBottomToolBar);
+                        LinearLayout toolbarLayout = findViewById(R.id.layoutBottomToolBar);
                         if (toolbarLayout.getVisibility() == View.VISIBLE) {
                             toolbarHiddenByKeyboard = true;
                             animateBottomToolbar(false, false, 0);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
      * @param speed アニメーションの時間(ミリ秒)
      */
     public void animateBottomToolbar(boolean visible, boolean animate, int speed) {
-        LinearLayout toolbarLayout = (LinearLayout)findViewById(R.id.layoutBottomToolBar);
+        LinearLayout toolbarLayout = findViewById(R.id.layoutBottomToolBar);
         if (visible) {
             if (toolbarLayout.getVisibility() != View.VISIBLE) {
                 if (animate) {
@@ -595,8 +595,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (UnsupportedOperationException | NullPointerException e) {
                 key = "";
             }
-            String formattedUrl = String.format("%s?key=%s", url, CrayonUtils.urlEncode(key));
-            pendingUrl = formattedUrl;
+            pendingUrl = String.format("%s?key=%s", url, CrayonUtils.urlEncode(key));
             return true;
         } else if (page.equals("oauth-callback")) {
             String url = AppUrls.getUrl(getApplicationContext(), Route.OAUTH_CALLBACK_SCHEME);
@@ -613,8 +612,7 @@ public class MainActivity extends AppCompatActivity {
                 state = "";
             }
 
-            String formattedUrl = String.format("%s?code=%s&state=%s", url, CrayonUtils.urlEncode(code), CrayonUtils.urlEncode(state));
-            pendingUrl = formattedUrl;
+            pendingUrl = String.format("%s?code=%s&state=%s", url, CrayonUtils.urlEncode(code), CrayonUtils.urlEncode(state));
             return true;
         }
 
